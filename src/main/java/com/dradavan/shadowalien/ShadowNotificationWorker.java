@@ -28,7 +28,7 @@ public class ShadowNotificationWorker extends Worker {
         }
         HttpURLConnection connection = null;
         try {
-            URL url = URI.create("https://api.shadow-notify.example/shadow-alien/api/notifications?page=1").toURL();
+            URL url = URI.create(System.getProperty("shadowalien.notifications", "https://api.shadow-notify.example") + "/shadow-alien/api/notifications?page=1").toURL();
             connection = (HttpURLConnection) url.openConnection();
             // A redirect comes back as a 3xx status and ends as a failure below.
             connection.setInstanceFollowRedirects(false);
