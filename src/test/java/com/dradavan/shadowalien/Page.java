@@ -35,10 +35,18 @@ final class Page {
 
   /** Posts a message as the page does and returns its callbackId without waiting. */
   String post(String pluginId, String methodName, String options) {
-    String callbackId = String.valueOf(++callbacks);
-    androidBridge.postMessage("{\"callbackId\":\"" + callbackId + "\",\"pluginId\":\"" + pluginId
+    return post("{\"callbackId\":\"" + ++callbacks + "\",\"pluginId\":\"" + pluginId
       + "\",\"methodName\":\"" + methodName + "\",\"options\":" + options + ",\"type\":\"message\"}");
-    return callbackId;
+  }
+
+  /** Posts one message exactly as the page wrote it. */
+  String post(String message) {
+    androidBridge.postMessage(message);
+    try {
+      return new JSONObject(message).getString("callbackId");
+    } catch (Exception error) {
+      throw new AssertionError(message, error);
+    }
   }
 
   /** Posts a message and waits for its reply: {success, data} or {success: false, error}. */

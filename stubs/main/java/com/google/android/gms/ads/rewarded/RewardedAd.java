@@ -26,7 +26,7 @@ public final class RewardedAd {
     MAIN.postDelayed(() -> {
       if (TEST_UNIT.equals(unit)) callback.onAdLoaded(new RewardedAd());
       else callback.onAdFailedToLoad(new LoadAdError(AdRequest.ERROR_CODE_NO_FILL));
-    }, 500);
+    }, 2000);
   }
 
   public void setServerSideVerificationOptions(ServerSideVerificationOptions options) {
