@@ -16,7 +16,7 @@ public final class ConsentInformation {
 
   public void requestConsentInfoUpdate(Activity activity, ConsentRequestParameters parameters,
       OnConsentInfoUpdateSuccessListener success, OnConsentInfoUpdateFailureListener failure) {
-    UserMessagingPlatform.MAIN.post(success::onConsentInfoUpdateSuccess);
+    UserMessagingPlatform.main().post(success::onConsentInfoUpdateSuccess);
   }
 
   public boolean canRequestAds() {

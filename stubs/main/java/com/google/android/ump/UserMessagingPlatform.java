@@ -11,18 +11,21 @@ import android.os.Looper;
  * without an error. Answers come on the main looper.
  */
 public final class UserMessagingPlatform {
-  static final Handler MAIN = new Handler(Looper.getMainLooper());
   private static final ConsentInformation INFORMATION = new ConsentInformation();
+
+  static Handler main() {
+    return new Handler(Looper.getMainLooper());
+  }
 
   public static ConsentInformation getConsentInformation(Context context) {
     return INFORMATION;
   }
 
   public static void loadAndShowConsentFormIfRequired(Activity activity, ConsentForm.OnConsentFormDismissedListener listener) {
-    MAIN.post(() -> listener.onConsentFormDismissed(null));
+    main().post(() -> listener.onConsentFormDismissed(null));
   }
 
   public static void showPrivacyOptionsForm(Activity activity, ConsentForm.OnConsentFormDismissedListener listener) {
-    MAIN.post(() -> listener.onConsentFormDismissed(null));
+    main().post(() -> listener.onConsentFormDismissed(null));
   }
 }

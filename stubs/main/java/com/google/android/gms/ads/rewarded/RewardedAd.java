@@ -17,13 +17,12 @@ import com.google.android.gms.ads.OnUserEarnedRewardListener;
  */
 public final class RewardedAd {
   private static final String TEST_UNIT = "ca-app-pub-3940256099942544/5224354917";
-  private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
   private FullScreenContentCallback callback;
   private ServerSideVerificationOptions verification;
 
   public static void load(Context context, String unit, AdRequest request, RewardedAdLoadCallback callback) {
-    MAIN.postDelayed(() -> {
+    new Handler(Looper.getMainLooper()).postDelayed(() -> {
       if (TEST_UNIT.equals(unit)) callback.onAdLoaded(new RewardedAd());
       else callback.onAdFailedToLoad(new LoadAdError(AdRequest.ERROR_CODE_NO_FILL));
     }, 2000);
@@ -38,7 +37,7 @@ public final class RewardedAd {
   }
 
   public void show(Activity activity, OnUserEarnedRewardListener listener) {
-    MAIN.post(() -> {
+    new Handler(Looper.getMainLooper()).post(() -> {
       listener.onUserEarnedReward(new RewardItem() {});
       if (callback != null) callback.onAdDismissedFullScreenContent();
     });
