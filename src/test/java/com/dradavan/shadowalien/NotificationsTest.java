@@ -90,6 +90,7 @@ public class NotificationsTest {
     JSONObject first = item("Rank up");
     feed(new JSONObject(), first);
     assertEquals(ListenableWorker.Result.success(), run(ShadowNotificationWorker.class));
+    assertEquals("Rank up", shown().get(0).extras.getString(Notification.EXTRA_TITLE));
     assertEquals("Rank up body", shown().get(0).extras.getString(Notification.EXTRA_TEXT));
     feed(new JSONObject(), first, item("Second"), item("Third"));
     run(ShadowNotificationWorker.class);
