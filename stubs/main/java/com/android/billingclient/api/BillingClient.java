@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Stand-in for the Play Billing client, which talks only to the Play Store app. It sells from its
@@ -84,23 +85,22 @@ public class BillingClient {
     main.post(() -> {
       List<ProductDetails> found = new ArrayList<>();
       List<UnfetchedProduct> unfetched = new ArrayList<>();
+      int code = BillingResponseCode.OK;
       try (InputStream input = BillingClient.class.getResourceAsStream("products.json")) {
         JSONArray listing = new JSONArray(new String(input.readAllBytes(), StandardCharsets.UTF_8));
         for (QueryProductDetailsParams.Product product : params.products) {
           ProductDetails details = null;
           for (int i = 0; i < listing.length(); i++) {
-            if (product.productId.equals(listing.getJSONObject(i).getString("productId"))) {
-              details = new ProductDetails(listing.getJSONObject(i).toString());
-            }
+            JSONObject entry = listing.getJSONObject(i);
+            if (product.productId.equals(entry.getString("productId"))) details = new ProductDetails(entry.toString());
           }
           if (details != null) found.add(details);
           else unfetched.add(new UnfetchedProduct(UnfetchedProduct.StatusCode.PRODUCT_NOT_FOUND));
         }
       } catch (Exception error) {
-        answer.onProductDetailsResponse(result(BillingResponseCode.BILLING_UNAVAILABLE), new QueryProductDetailsResult(found, unfetched));
-        return;
+        code = BillingResponseCode.BILLING_UNAVAILABLE;
       }
-      answer.onProductDetailsResponse(result(BillingResponseCode.OK), new QueryProductDetailsResult(found, unfetched));
+      answer.onProductDetailsResponse(result(code), new QueryProductDetailsResult(found, unfetched));
     });
   }
 
