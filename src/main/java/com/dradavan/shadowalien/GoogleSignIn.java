@@ -55,9 +55,11 @@ final class GoogleSignIn {
     }
 
     // These are set under the lock before the UI thread is posted to, so a cancel that arrives
-    // before the request starts still finds and settles this call.
+    // before the request starts still finds and settles this call. The request takes this call's
+    // own signal, so after such a cancel it opens nothing.
+    final CancellationSignal signal = new CancellationSignal();
     active = call;
-    cancellation = new CancellationSignal();
+    cancellation = signal;
     activity.runOnUiThread(() -> {
       try {
         GetSignInWithGoogleOption option = new GetSignInWithGoogleOption.Builder(clientId)
@@ -69,7 +71,7 @@ final class GoogleSignIn {
         CredentialManager.create(activity).getCredentialAsync(
           activity,
           request,
-          cancellation,
+          signal,
           ContextCompat.getMainExecutor(activity),
           new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
             @Override

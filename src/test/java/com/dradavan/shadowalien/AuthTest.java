@@ -10,6 +10,7 @@ import android.util.Base64;
 import com.dradavan.shadowalien.stubs.CredentialService;
 
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -52,12 +53,20 @@ public class AuthTest {
   @Test
   public void aSecondSignInIsBusyAndCancelSettlesTheOpenOne() throws Exception {
     Page page = new Page();
+    int opened = CredentialService.opened;
     String first = page.post("ShadowAuth", "signInGoogle", SIGN_IN);
     String second = page.post("ShadowAuth", "signInGoogle", SIGN_IN);
     String cancel = page.post("ShadowAuth", "cancel", "{}");
+    String third = page.post("ShadowAuth", "signInGoogle", SIGN_IN);
+    // The plugin thread takes all four before the UI thread opens any chooser.
+    CountDownLatch handled = new CountDownLatch(1);
+    page.activity.getBridge().execute(handled::countDown);
+    handled.await();
     assertEquals("SIGN_IN_BUSY", code(page.reply(second)));
     assertTrue(page.reply(cancel).optBoolean("success"));
     assertEquals("{\"cancelled\":true}", code(page.reply(first)));
+    assertTrue(page.reply(third).getJSONObject("data").has("idToken"));
+    assertEquals("only the sign-in after cancel opens the chooser", opened + 1, CredentialService.opened);
     assertTrue(page.call("ShadowAuth", "signOut", "{}").optBoolean("success"));
   }
 

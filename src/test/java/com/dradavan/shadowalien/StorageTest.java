@@ -52,7 +52,8 @@ public class StorageTest {
     page.call("ShadowStorage", "set", set("token", "account token"));
     SharedPreferences stored = page.activity.getSharedPreferences("shadow_alien_secure_account_v1", Context.MODE_PRIVATE);
     String payload = stored.getString("token", "");
-    String damaged = payload.substring(0, payload.length() - 2) + (payload.endsWith("A") ? "B" : "A") + payload.charAt(payload.length() - 1);
+    int at = payload.lastIndexOf(':') + 1;
+    String damaged = payload.substring(0, at) + (payload.charAt(at) == 'A' ? 'B' : 'A') + payload.substring(at + 1);
     stored.edit().putString("recovery", payload).putString("token", damaged).commit();
     assertFalse(page.call("ShadowStorage", "get", "{\"key\":\"recovery\"}").getBoolean("success"));
     assertFalse(page.call("ShadowStorage", "get", "{\"key\":\"token\"}").getBoolean("success"));

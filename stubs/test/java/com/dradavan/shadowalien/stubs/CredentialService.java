@@ -35,10 +35,15 @@ public class CredentialService {
   public static final String ACCOUNT = "shadow.player@gmail.com";
   /** When set, the next requests fail with it, e.g. TYPE_USER_CANCELED for a dismissed chooser. */
   public static GetCredentialException failure;
+  /** How many requests have opened the account chooser. */
+  public static int opened;
 
   @Implementation
   protected void getCredential(Context context, GetCredentialRequest request, CancellationSignal cancellation,
       Executor executor, OutcomeReceiver<GetCredentialResponse, GetCredentialException> callback) {
+    // As on a device, a request whose signal is already cancelled opens nothing and is not answered.
+    if (cancellation != null && cancellation.isCanceled()) return;
+    opened++;
     GetCredentialException error = failure;
     if (error != null) {
       executor.execute(() -> callback.onError(error));
