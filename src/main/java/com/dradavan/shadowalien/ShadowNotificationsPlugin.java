@@ -73,9 +73,12 @@ public class ShadowNotificationsPlugin extends Plugin {
     return true;
   }
 
-  private static String hash(String token) {
+  /** The token's SHA-256 in lowercase hex: the notification binding and the rewarded receipt's tokenHash. */
+  static String hash(String token) {
     try {
       StringBuilder out = new StringBuilder();
+      // Masking with 255 keeps negative bytes from sign-extending, so each byte is exactly two
+      // lowercase hex digits and the hash is 64 characters.
       for (byte value : MessageDigest.getInstance("SHA-256").digest(token.getBytes(StandardCharsets.UTF_8))) {
         out.append(String.format(Locale.ROOT, "%02x", value & 255));
       }

@@ -21,10 +21,6 @@ import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.ConsentRequestParameters;
 import com.google.android.ump.UserMessagingPlatform;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.util.Locale;
-
 @CapacitorPlugin(name = "ShadowRewarded")
 public class ShadowRewardedPlugin extends Plugin {
     private static final String TEST_UNIT = "ca-app-pub-3940256099942544/5224354917";
@@ -48,13 +44,7 @@ public class ShadowRewardedPlugin extends Plugin {
         // With no stored token there is no account, so show rejects with AD_STORAGE instead of
         // loading an ad.
         if (token == null) throw new IllegalStateException();
-        byte[] digest = MessageDigest.getInstance("SHA-256")
-            .digest(token.getBytes(StandardCharsets.UTF_8));
-        StringBuilder out = new StringBuilder();
-        // Masking with 255 keeps negative bytes from sign-extending, so each byte is exactly two
-        // lowercase hex digits and the hash is 64 characters.
-        for (byte value : digest) out.append(String.format(Locale.ROOT, "%02x", value & 255));
-        return out.toString();
+        return ShadowNotificationsPlugin.hash(token);
     }
     // A stored receipt is dropped once the account token changes or it is older than two hours.
     private org.json.JSONObject receipt() throws Exception {
