@@ -12,11 +12,7 @@ import com.google.android.gms.ads.initialization.OnInitializationCompleteListene
  * the SDK's published test unit fills (see rewarded.RewardedAd); answers come on the main looper.
  */
 public final class MobileAds {
-  private static RequestConfiguration configuration;
-
-  public static void setRequestConfiguration(RequestConfiguration requestConfiguration) {
-    configuration = requestConfiguration;
-  }
+  public static void setRequestConfiguration(RequestConfiguration requestConfiguration) {}
 
   public static void initialize(Context context, OnInitializationCompleteListener listener) {
     new Handler(Looper.getMainLooper()).post(() -> listener.onInitializationComplete(new InitializationStatus() {}));

@@ -19,7 +19,6 @@ public final class RewardedAd {
   private static final String TEST_UNIT = "ca-app-pub-3940256099942544/5224354917";
 
   private FullScreenContentCallback callback;
-  private ServerSideVerificationOptions verification;
 
   public static void load(Context context, String unit, AdRequest request, RewardedAdLoadCallback callback) {
     new Handler(Looper.getMainLooper()).postDelayed(() -> {
@@ -28,9 +27,7 @@ public final class RewardedAd {
     }, 2000);
   }
 
-  public void setServerSideVerificationOptions(ServerSideVerificationOptions options) {
-    verification = options;
-  }
+  public void setServerSideVerificationOptions(ServerSideVerificationOptions options) {}
 
   public void setFullScreenContentCallback(FullScreenContentCallback callback) {
     this.callback = callback;
