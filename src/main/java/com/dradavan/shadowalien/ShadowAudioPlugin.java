@@ -73,11 +73,11 @@ public class ShadowAudioPlugin extends Plugin {
     registered = true;
   }
 
-  private void emit(boolean g, String reason) {
+  private void emit(boolean granted, String reason) {
     JSObject result = new JSObject();
     // granted is reported only while in the foreground, so no event sent in the background tells
     // the web layer it may play.
-    result.put("granted", g && foreground);
+    result.put("granted", granted && foreground);
     result.put("reason", reason);
     notifyListeners("audioFocusChanged", result);
   }
