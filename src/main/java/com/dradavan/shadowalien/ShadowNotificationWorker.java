@@ -63,7 +63,7 @@ public class ShadowNotificationWorker extends Worker {
                 // settings that were never saved.
                 if (!local.edit().putBoolean("dailyReminder", prefs.optBoolean("dailyReminder", true)).putInt("reminderHour", hour).commit()) return Result.retry();
                 ShadowNotificationsPlugin.scheduleDaily(context, reminderChanged);
-                if (!prefs.optBoolean("inApp", true) || !ShadowNotificationsPlugin.permitted(context, "shadow_alien_updates_v1")) return Result.success();
+                if (!prefs.optBoolean("inApp", true) || !ShadowNotificationsPlugin.permitted(context, ShadowNotificationsPlugin.UPDATES)) return Result.success();
                 // Drop seen ids older than one week before the server's current time
                 org.json.JSONObject seen = new org.json.JSONObject(local.getString("seen", "{}")); long cutoff = body.getLong("serverNow") - 7L * 86400000L;
                 java.util.Iterator<String> existing = seen.keys(); while (existing.hasNext()) if (seen.optLong(existing.next()) < cutoff) existing.remove();
