@@ -131,14 +131,14 @@ public class ShadowBillingPlugin extends Plugin implements PurchasesUpdatedListe
           String message = unofferedProducts > 0
             ? "These packs are not available to buy yet. Please try again later."
             : "Google Play returned no packs for this phone. Check your Play Store connection, then refresh prices.";
-          // Status 4 overrides every other message and ends the loop. Status 3 only replaces the
-          // message, and a later 4 can still override it.
+          // NO_ELIGIBLE_OFFER overrides every other message and ends the loop. PRODUCT_NOT_FOUND
+          // only replaces the message, and a later NO_ELIGIBLE_OFFER can still override it.
           for (UnfetchedProduct unfetched : details.getUnfetchedProductList()) {
-            if (unfetched.getStatusCode() == 4) {
+            if (unfetched.getStatusCode() == UnfetchedProduct.StatusCode.NO_ELIGIBLE_OFFER) {
               message = "These packs are not available to this Play Store account or country. Check your Play Store account and try again later.";
               break;
             }
-            if (unfetched.getStatusCode() == 3) {
+            if (unfetched.getStatusCode() == UnfetchedProduct.StatusCode.PRODUCT_NOT_FOUND) {
               message = "Google Play cannot find the packs for this phone. Update the game from Google Play, then refresh prices.";
             }
           }
