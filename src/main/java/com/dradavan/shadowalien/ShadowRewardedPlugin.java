@@ -73,7 +73,7 @@ public class ShadowRewardedPlugin extends Plugin {
     @PluginMethod
     public void configuration(PluginCall call) {
         JSObject value = new JSObject(); value.put("configured", true); value.put("mode", "verified");
-        value.put("adUnit", "ca-app-pub-0000000000000000/0000000000"); value.put("testAdUnit", TEST_UNIT); call.resolve(value);
+        value.put("adUnit", BuildConfig.ADMOB_REWARDED_UNIT_ID); value.put("testAdUnit", TEST_UNIT); call.resolve(value);
     }
     @PluginMethod
     public void getReceipt(PluginCall call) {
@@ -110,7 +110,7 @@ public class ShadowRewardedPlugin extends Plugin {
             // The attempt must be 64 lowercase hex characters and the player id 36 characters of
             // hex and hyphens, the length of a UUID string.
             if (!nextAttempt.matches("[a-f0-9]{64}") || !nextPlayer.matches("[a-f0-9-]{36}")
-                || (!adUnit.equals("ca-app-pub-0000000000000000/0000000000") && !adUnit.equals(TEST_UNIT))) {
+                || (!adUnit.equals(BuildConfig.ADMOB_REWARDED_UNIT_ID) && !adUnit.equals(TEST_UNIT))) {
                 call.reject("This ad is not configured for this game build.", "AD_CONFIGURATION"); return;
             }
             // Set before the receipt check because result() reports activeMode.
